@@ -3,7 +3,6 @@
  */
 module za.co.pelbeto.messaging.server {
     requires za.co.pelbeto.messaging;
-    requires za.co.pelbeto.barcode.server;
     // Transitive requires make these modules readable by any module that requires this one,
     // without it requiring them again.
     requires transitive za.co.pelbeto.server;
@@ -11,7 +10,6 @@ module za.co.pelbeto.messaging.server {
     requires com.guicedee.activitymaster.cerialmaster;
     requires com.guicedee.activitymaster.cerialmaster.client;
     requires org.jboss.logging;
-    requires org.apache.commons.math3;
     requires java.desktop;
     requires org.apache.commons.codec;
     // Static requires are needed at compile time only, so Lombok need not be present at run time.

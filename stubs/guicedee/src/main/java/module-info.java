@@ -4,6 +4,7 @@
  */
 module com.guicedee.vertx {
     requires transitive com.google.guice;
+    requires jakarta.inject;
     requires transitive io.vertx.core;
     requires transitive io.smallrye.mutiny;
     requires transitive hibernate.reactive.core;

@@ -110,7 +110,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                         Objects.toString(finalGraderConnection.getGeneralMessageTimeout(), "3000"), system, identityToken))
                     .chain(la -> comPortResourceItem.addOrUpdateClassification(session, ComServerClassifications.GeneralRetry.name(),
                         Objects.toString(finalGraderConnection.getGeneralMessageRetry(), "3"), system, identityToken))
-                    .map(la -> finalGraderConnection);
+                    .<UWEGraderConnectionProperties<?>>map(la -> finalGraderConnection);
             })
             .onItem().invoke(() -> log.info("✅ Successfully created connection properties for COM{}", comPort))
             .onFailure().invoke(err -> log.error("❌ Failed to create connection properties for COM{}: {}", comPort, err.getMessage(), err));
@@ -197,7 +197,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                         connection.getGeneralMessageTimeout().toString(), system, identityToken))
                     .chain(la -> comPortResourceItem.addOrUpdateClassification(session, ComServerClassifications.GeneralRetry.name(),
                         connection.getGeneralMessageRetry().toString(), system, identityToken))
-                    .map(la -> connection);
+                    .<UWEGraderConnectionProperties<?>>map(la -> connection);
             })
             .onItem().invoke(() -> log.info("✅ Successfully updated connection properties for COM{}", comPort))
             .onFailure().invoke(err -> log.error("❌ Failed to update connection properties for COM{}: {}", comPort, err.getMessage(), err));
@@ -467,7 +467,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                 ComPortConnection<?> conny = new ComPortConnection(comPort, serverType);
                 ICerialMasterService<?> service = IGuiceContext.get(ICerialMasterService.class);
                 return service.findComPortConnection(session, conny, system, identityToken)
-                    .map(comPortConnection -> {
+                    .<UWEGraderConnectionProperties<?>>map(comPortConnection -> {
                         if (comPortConnection == null) {
                             log.warn("⚠️ Connection not found for COM{}", comPort);
                             return null;
