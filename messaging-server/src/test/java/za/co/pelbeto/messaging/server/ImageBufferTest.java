@@ -17,10 +17,11 @@ class ImageBufferTest
 	void theDecodedImageReplacesMaterialFileAndABodyWithoutHexFails() throws Exception
 	{
 		Harness.boot();
-		String image = Base64.getEncoder().encodeToString("BM grader image".getBytes());
+		byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, (byte) 0xD8, 0, (byte) 0xC3};
+		String image = Base64.getEncoder().encodeToString(bytes);
 		Files.writeString(TransferImage.getFileForImage(42).toPath(), "an older image that is longer");
 		assertEquals("success", Harness.request("ReceiveImageBufferFile", Harness.message("materialNumber", "42", "imageData", image, "hex", "42")));
-		assertEquals("BM grader image", Files.readString(TransferImage.getFileForImage(42).toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(TransferImage.getFileForImage(42).toPath()));
 		ReplyException noHex = (ReplyException) Harness.request("ReceiveImageBufferFile", Harness.message("materialNumber", 42, "imageData", image));
 		assertEquals(500, noHex.failureCode());
 		assertEquals("ReceiveImageBufferFile - Failed to save image buffer file", noHex.getMessage());

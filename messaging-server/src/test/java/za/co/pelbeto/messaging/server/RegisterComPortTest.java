@@ -50,6 +50,7 @@ class RegisterComPortTest
 			                                                                  .setPackingSessionId(session)));
 			FarmIdentifiableAction<?> update = Harness.next(updates, 5000);
 			assertEquals(FarmAction.AddServerAction, update.getFarmAction());
+			assertNull(Harness.next(updates, 500), "one farm update for one new server");
 			assertEquals(List.of(farm, shed, session), List.of(update.getServerMessage()
 			                                                         .getFarmId(), update.getServerMessage()
 			                                                                             .getPackshedId(), update.getServerMessage()

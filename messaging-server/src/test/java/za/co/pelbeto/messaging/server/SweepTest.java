@@ -4,6 +4,7 @@ import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 
 import io.vertx.core.eventbus.ReplyException;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -112,5 +113,29 @@ class SweepTest
 		assertEquals(List.of("*GST00100#", "*GST00100#"), peer.drain(2500));
 		Harness.bus().send("RetryTaskGroup", Harness.message());
 		assertEquals("*GST00100#", Harness.next(peer.frames, 2000));
+	}
+
+	@Test
+	@Order(6)
+	void aServerWithoutPropertiesIsPolledToo() throws Exception
+	{
+		peer.answering = true;
+		peer.drain(1500);
+		String sample = System.getProperty("UWE_DATA");
+		Path withoutProperties = Files.createTempFile("uwe-data", ".json");
+		// The sample's only properties are server 1's: renamed, they are an unknown field and left null.
+		Files.writeString(withoutProperties, Files.readString(Path.of(sample)).replace("\"properties\"", "\"unknown\""));
+		System.setProperty("UWE_DATA", withoutProperties.toString());
+		try
+		{
+			session(Harness.STARTED_SESSION);
+			assertEquals("success", Harness.request("RequestGSTStartTaskGroup", Harness.message()));
+			session(Harness.CREATED_SESSION);
+			assertEquals("*GST00100#", Harness.next(peer.frames, 5000));
+		}
+		finally
+		{
+			System.setProperty("UWE_DATA", sample);
+		}
 	}
 }

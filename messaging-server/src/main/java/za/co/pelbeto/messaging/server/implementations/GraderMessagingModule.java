@@ -30,7 +30,7 @@ public class GraderMessagingModule
 	}
 
 
-	public static String getComPortSendingQueueName(Integer comPort)
+	public static synchronized String getComPortSendingQueueName(Integer comPort)
 	{
 
 		return "zzCOM/SendMessageQueue" + nf.format(comPort);

@@ -110,13 +110,13 @@ public class GraderMessageReceiverListener extends DefaultMessageServerListener
             }
 
             // Only a log line is written here. The steps below continue either way.
-            if ((!rawMessage.startsWith("*")) && (!rawMessage.endsWith("#"))) {
+            if ((!rawMessage.startsWith("*")) || (!rawMessage.endsWith("#"))) {
                 log.error("❌ Invalid message received - Does not start with * or end with # -  {}", rawMessage + " / " + comPortString);
             }
 
             // The first and last characters are always removed. "*ACK00101#" becomes "ACK00101".
             rawMessage = rawMessage.substring(1);
-            rawMessage = rawMessage.substring(0, rawMessage.length() - 1);
+            rawMessage = rawMessage.substring(0, Math.max(0, rawMessage.length() - 1));
 
             // At least 8 characters are needed: 3 for the command, 3 for the grader and 2 for the
             // option. Shorter frames are ignored.

@@ -8,7 +8,6 @@ import io.vertx.core.eventbus.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import lombok.extern.log4j.Log4j2;
@@ -90,13 +89,10 @@ public class ReceiveGraderBufferFileListener extends DefaultMessageServerListene
                             // The "hex" entry must be present. A missing entry throws here and
                             // fails the save.
                             String hexDump = serverMessage.getData().get("hex").toString();
-                            // The decoded bytes become a String using the platform default charset
-                            // and are then written out as UTF-8.
-                            String decodedFileString = new String(imageData);
                             String hexString = Hex.encodeHexString(imageData);
 
                             try (FileOutputStream fos = new FileOutputStream(imageFile)) {
-                                IOUtils.write(decodedFileString, fos, StandardCharsets.UTF_8);
+                                IOUtils.write(imageData, fos);
                             }
 
                             return null;

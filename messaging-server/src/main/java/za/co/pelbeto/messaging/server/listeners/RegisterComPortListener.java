@@ -226,8 +226,8 @@ public class RegisterComPortListener
 
     /**
      * A failure from findConnection is treated as "no connection yet". The recovery path creates
-     * the connection and its properties. The final chain then runs for both found and newly
-     * created connections.
+     * the connection and its properties. The final chain then registers the port once, for both
+     * found and newly created connections.
      */
     private Uni<Void> processServer(
             Mutiny.Session session,
@@ -247,7 +247,7 @@ public class RegisterComPortListener
                                         serverObject.getConnection().getComPort(), serverObject.getConnection(), system, token)
                                 .chain(newConnection ->
                                         serverCraftService.createConnectionProperties(session, ComPortType.Server, newConnection.getComPort(), serverObject.getProperties(), system, token)
-                                                .chain(properties -> {
+                                                .map(properties -> {
                                                     // The persisted properties, connection and id are
                                                     // copied onto the server before registering, so the
                                                     // registration and the farm update carry the stored
@@ -255,8 +255,7 @@ public class RegisterComPortListener
                                                     serverObject.setProperties(properties);
                                                     serverObject.setConnection(newConnection);
                                                     serverObject.setId(newConnection.getId());
-                                                    return registerPort(session, serverObject, message, message.getData(), system, token)
-                                                            .replaceWith(newConnection);
+                                                    return newConnection;
                                                 }))
                 )
                 .chain(connection ->

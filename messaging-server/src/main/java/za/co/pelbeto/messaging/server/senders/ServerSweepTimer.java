@@ -190,11 +190,12 @@ public class ServerSweepTimer implements IUWESystem
 							// server is polled.
 							if (!activeGraderNumbers.isEmpty() && !activeGraderNumbers.contains(grader.getGraderNumber()))
 							{ continue; }
+							Config cfg = perPortConfigs.get(comPort);
 							var gs = new GetStatistics(
-									props.getGetStatisticsMessageDelay(),
-									props.getGetStatisticsMessageRetry(),
-									props.getGetStatisticsMessageTimeout(),
-									props.getGetStatisticsMessageRetry(),
+									(int) cfg.getDelayMs(),
+									cfg.getRetry(),
+									(int) cfg.getTimeoutMs(),
+									cfg.getRetry(),
 									comPort,
 									server.getServerNumber()
 							);
