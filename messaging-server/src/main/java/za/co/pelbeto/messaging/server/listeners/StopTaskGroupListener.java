@@ -22,28 +22,28 @@ public class StopTaskGroupListener extends DefaultMessageServerListener {
      */
     @VertxEventDefinition("CancelTaskGroup")
     public Uni<Void> handleCancelTaskGroup(Message<UWEServerMessage> message) {
-        log.info("\ud83d\udce8 Cancel task group event received");
+        log.info("📨 Cancel task group event received");
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         return sessionFactory.withTransaction(session -> {
             UWEServerMessage serverMessage = message.body();
-            log.debug("\ud83c\udfdb\ufe0f Processing cancel task group with session: {}", session.hashCode());
+            log.debug("🏛️ Processing cancel task group with session: {}", session.hashCode());
 
             return processStopTaskGroup(session, serverMessage);
         })
                 .onItem().invoke(() -> {
-                    log.debug("\u2705 Successfully processed cancel task group");
+                    log.debug("✅ Successfully processed cancel task group");
                     message.reply("success");
                 })
                 .onFailure().invoke(err -> {
-                    log.error("\u274c Failed to process cancel task group: {}", err.getMessage(), err);
+                    log.error("❌ Failed to process cancel task group: {}", err.getMessage(), err);
                     message.fail(500, "CancelTaskGroup - " + err.getMessage());
                 });
     }
 
     private Uni<Void> processStopTaskGroup(Mutiny.Session session, UWEServerMessage message) {
-        log.debug("\ud83d\udd04 Processing stop task group with session: {}", session.hashCode());
+        log.debug("🔄 Processing stop task group with session: {}", session.hashCode());
 
         // Cancels pending sends on every port with the reason "Stop Requested". Nothing in the
         // message narrows this to one server or port.

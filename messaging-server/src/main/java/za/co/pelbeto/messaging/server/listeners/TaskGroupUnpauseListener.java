@@ -22,28 +22,28 @@ public class TaskGroupUnpauseListener extends DefaultMessageServerListener {
      */
     @VertxEventDefinition("UnpauseServer")
     public Uni<Void> handleUnpauseServer(Message<UWEServerMessage> message) {
-        log.info("\ud83d\udce8 Unpause server event received");
+        log.info("📨 Unpause server event received");
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         return sessionFactory.withTransaction(session -> {
             UWEServerMessage serverMessage = message.body();
-            log.debug("\ud83c\udfdb\ufe0f Processing unpause server with session: {}", session.hashCode());
+            log.debug("🏛️ Processing unpause server with session: {}", session.hashCode());
 
             return processUnpauseServer(session, serverMessage);
         })
                 .onItem().invoke(() -> {
-                    log.debug("\u2705 Successfully processed unpause server");
+                    log.debug("✅ Successfully processed unpause server");
                     message.reply("success");
                 })
                 .onFailure().invoke(err -> {
-                    log.error("\u274c Failed to process unpause server: {}", err.getMessage(), err);
+                    log.error("❌ Failed to process unpause server: {}", err.getMessage(), err);
                     message.fail(500, "UnpauseServer - " + err.getMessage());
                 });
     }
 
     private Uni<Void> processUnpauseServer(Mutiny.Session session, UWEServerMessage message) {
-        log.debug("\ud83d\udd04 Processing unpause server with session: {}", session.hashCode());
+        log.debug("🔄 Processing unpause server with session: {}", session.hashCode());
 
         // Resumes every sender at once. The message content does not select a port.
         MultiTimedComPortSender.getInstance()

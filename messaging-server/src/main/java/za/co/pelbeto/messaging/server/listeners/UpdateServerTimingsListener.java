@@ -41,29 +41,29 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
      */
     @VertxEventDefinition("UpdateServerTimings")
     public Uni<Void> handleUpdateServerTimings(Message<UWEServerMessage> message) {
-        log.info("\ud83d\udce8 Server timings update event received");
+        log.info("📨 Server timings update event received");
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         return sessionFactory.withTransaction(session -> {
             UWEServerMessage serverMessage = message.body();
-            log.debug("\ud83c\udfdb\ufe0f Processing server timings update with session: {}", session.hashCode());
+            log.debug("🏛️ Processing server timings update with session: {}", session.hashCode());
 
             return processUpdateServerTimings(session, serverMessage);
         })
                 .onItem().invoke(() -> {
-                    log.debug("\u2705 Successfully processed server timings update");
+                    log.debug("✅ Successfully processed server timings update");
                     message.reply("success");
                 })
                 .onFailure().invoke(err -> {
-                    log.error("\u274c Failed to process server timings update: {}", err.getMessage(), err);
+                    log.error("❌ Failed to process server timings update: {}", err.getMessage(), err);
                     message.fail(500, "UpdateServerTimings - " + err.getMessage());
                 });
     }
 
     @SuppressWarnings("unchecked")
     private Uni<Void> processUpdateServerTimings(Mutiny.Session session, UWEServerMessage message) {
-        log.debug("\ud83d\udd04 Processing server timings update with session: {}", session.hashCode());
+        log.debug("🔄 Processing server timings update with session: {}", session.hashCode());
         // Bad casts and missing keys below become a failed Uni rather than an exception thrown
         // from this method.
         try {
@@ -71,12 +71,12 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
             Map<String, Object> data = message.getData();
 
             if (data == null) {
-                log.error("\u274c Message data is null");
+                log.error("❌ Message data is null");
                 return Uni.createFrom().failure(new IllegalArgumentException("Message data is null"));
             }
 
             if (!data.containsKey("comPort")) {
-                log.error("\u274c Message data does not contain comPort");
+                log.error("❌ Message data does not contain comPort");
                 return Uni.createFrom().failure(new IllegalArgumentException("Message data does not contain comPort"));
             }
 
@@ -85,7 +85,7 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
             int comPort = (int) data.get("comPort");
 
             if (!data.containsKey("properties")) {
-                log.error("\u274c Message data does not contain properties");
+                log.error("❌ Message data does not contain properties");
                 return Uni.createFrom().failure(new IllegalArgumentException("Message data does not contain properties"));
             }
 
@@ -108,7 +108,7 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
                 long timeoutMs = properties != null && properties.getGeneralMessageTimeout() != null ? (long) properties.getGeneralMessageTimeout() : 3000;
                 Config cfg = new Config(retry, delayMs, timeoutMs);
                 MultiTimedComPortSender.getInstance().getOrCreateSender(comPort, cfg);
-                log.info("\ud83d\udd27 Updated COM port {} timings", comPort);
+                log.info("🔧 Updated COM port {} timings", comPort);
 
                 // The whole incoming message is forwarded. The action tag tells farm listeners
                 // this is a properties update.
@@ -116,13 +116,13 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
                 fia.setFarmAction(FarmAction.UpdatePropertiesServerAction);
                 farmUpdatePublisher.publish(fia);
 
-                log.debug("\ud83d\udce4 Published farm update for COM port: {}", comPort);
+                log.debug("📤 Published farm update for COM port: {}", comPort);
                 return null;
             }).onItem().ignore().andContinueWithNull()
-                    .onFailure().invoke(err -> log.error("\u274c Error updating server timings: {}", err.getMessage(), err));
+                    .onFailure().invoke(err -> log.error("❌ Error updating server timings: {}", err.getMessage(), err));
 
         } catch (Exception e) {
-            log.error("\u274c Error extracting data from message: {}", e.getMessage(), e);
+            log.error("❌ Error extracting data from message: {}", e.getMessage(), e);
             return Uni.createFrom().failure(e);
         }
     }

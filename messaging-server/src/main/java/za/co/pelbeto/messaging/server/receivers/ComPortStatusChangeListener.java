@@ -45,7 +45,7 @@ public class ComPortStatusChangeListener implements IComPortStatusChanged<ComPor
             if (!statuses.get(comPortConnection.getComPort())
                     .equals(newStatus)) {
                 statuses.put(comPortConnection.getComPort(), newStatus);
-                log.debug("\ud83d\udd0d Updating grader server com port [ {}", comPortConnection.getComPort() + "] to status [" + newStatus + "]");
+                log.debug("🔍 Updating grader server com port [ {}", comPortConnection.getComPort() + "] to status [" + newStatus + "]");
                 UWEServerMessage serverMessage = new UWEServerMessage();
                 serverMessage.getData()
                              .put("newStatus", newStatus.toString());
@@ -62,7 +62,7 @@ public class ComPortStatusChangeListener implements IComPortStatusChanged<ComPor
                 try {
                     comPortQueuePublisher.publish(serverMessage);
                 } catch (Throwable e) {
-                    log.error("\u274c Cannot publish status update", e);
+                    log.error("❌ Cannot publish status update", e);
                 }
             }
         } else {

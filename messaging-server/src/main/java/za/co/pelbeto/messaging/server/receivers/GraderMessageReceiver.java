@@ -33,25 +33,25 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
      */
     public Uni<Void> receiveMessageReactive(String message, ComPortConnection<?> comPortConnection) {
         // The connection is used before any validation, so it must be non-null.
-        log.trace("\ud83d\udce8 Received message from COM port: {}", comPortConnection.getComPort());
+        log.trace("📨 Received message from COM port: {}", comPortConnection.getComPort());
 
         // Validate message
         if (Strings.isNullOrEmpty(message)) {
-            log.warn("\u26a0\ufe0f Empty message received, ignoring");
+            log.warn("⚠️ Empty message received, ignoring");
             return Uni.createFrom()
                     .voidItem();
         }
 
         // Check for invalid characters
         if (!message.matches("[A-Za-z0-9*#\\.\\-]+")) {
-            log.warn("\u26a0\ufe0f Message contains invalid characters, ignoring: {}", message);
+            log.warn("⚠️ Message contains invalid characters, ignoring: {}", message);
             return Uni.createFrom()
                     .voidItem();
         }
 
         // Check if device type is supported
         if (!ComPortType.deviceServerSim.contains(comPortConnection.getComPortType())) {
-            log.warn("\u26a0\ufe0f Unsupported device type: {}", comPortConnection.getComPortType());
+            log.warn("⚠️ Unsupported device type: {}", comPortConnection.getComPortType());
             return Uni.createFrom()
                     .voidItem();
         }
@@ -59,7 +59,7 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
         // Process message reactively
         return Uni.createFrom()
                 .item(() -> {
-                    log.trace("\ud83d\udd04 Processing message: {}", message);
+                    log.trace("🔄 Processing message: {}", message);
 
                     // Create message for queue service
                     UWEServerMessage serverMessage = new UWEServerMessage();
@@ -72,7 +72,7 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
                     serverMessage.setPackingSessionId(getSystemPackingSessionId());
                     // Publish to queue service
                     queueService.publish(serverMessage);
-                    log.trace("\ud83d\udce4 Published message to queue service");
+                    log.trace("📤 Published message to queue service");
 
                     return null;
                 })
@@ -80,7 +80,7 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
                 .ignore()
                 .andContinueWithNull()
                 .onFailure()
-                .invoke(err -> log.error("\u274c Error processing message: {}", err.getMessage(), err));
+                .invoke(err -> log.error("❌ Error processing message: {}", err.getMessage(), err));
     }
 
     /**
@@ -104,7 +104,7 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
             if (ComPortType.deviceServerSim.contains(comPortConnection.getComPortType())) {
 
 
-                log.trace("\ud83d\udce8 Received message from COM port: {}", comPortConnection.getComPort());
+                log.trace("📨 Received message from COM port: {}", comPortConnection.getComPort());
 
                 // Create message for queue service
                 UWEServerMessage serverMessage = new UWEServerMessage();
@@ -115,10 +115,10 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
                 serverMessage.setPackingSessionId(getSystemPackingSessionId());
                 // Publish to queue service
                 queueService.publish(serverMessage);
-                log.trace("\ud83d\udce4 Published message to queue service");
+                log.trace("📤 Published message to queue service");
             }
         } catch (Throwable T) {
-            log.error("\u274c Error in graderMessageReceiver", T);
+            log.error("❌ Error in graderMessageReceiver", T);
         }
     }
 

@@ -54,7 +54,7 @@ public class ComPortQueueLoader implements IGuicePostStartup<ComPortQueueLoader>
 	@Override
 	public List<Future<Boolean>> postLoad()
 	{
-		log.info("ComPortQueueLoader postLoad - ready \ud83d\ude42");
+		log.info("ComPortQueueLoader postLoad - ready 🙂");
 		// Completes true on a worker thread, so startup only signals readiness and opens no ports
 		// here.
 		Future<Boolean> resultFuture = vertx.executeBlocking(() -> true);

@@ -66,14 +66,14 @@ public class ServerSweepTimer implements IUWESystem
 	 */
 	public Uni<Void> getGSTSweepTaskGroupReactive(Mutiny.Session session)
 	{
-		log.trace("\ud83d\ude80 Starting GST sweep using MultiTimedComPortSender");
+		log.trace("🚀 Starting GST sweep using MultiTimedComPortSender");
         started = true;
 
 		// Resolve current farm/shed/session
 		UUID sysSessionId = getSystemPackingSessionId();
 		if (sysSessionId == null)
 		{
-			log.warn("\u26a0\ufe0f No current system packing session id; skipping GST sweep cycle");
+			log.warn("⚠️ No current system packing session id; skipping GST sweep cycle");
 			return Uni.createFrom().voidItem();
 		}
 
@@ -127,7 +127,7 @@ public class ServerSweepTimer implements IUWESystem
 					}
 					catch (Throwable t)
 					{
-						log.warn("\u26a0\ufe0f Failed deriving active grader numbers for session; defaulting to enabled graders per server", t);
+						log.warn("⚠️ Failed deriving active grader numbers for session; defaulting to enabled graders per server", t);
 					}
 
 					// For each COM port, gather all enabled graders from the server and enqueue a single group spec list
@@ -148,7 +148,7 @@ public class ServerSweepTimer implements IUWESystem
 						}
 						if (server == null)
 						{
-							log.warn("\u26a0\ufe0f Server not found for COM port: {}", comPort);
+							log.warn("⚠️ Server not found for COM port: {}", comPort);
 							continue;
 						}
 						// Build per-port config using GET STATS defaults from properties
@@ -175,7 +175,7 @@ public class ServerSweepTimer implements IUWESystem
 						}
 						catch (Throwable t)
 						{
-							log.warn("\u26a0\ufe0f Failed to derive per-port GST config for COM{}; using defaults", comPort, t);
+							log.warn("⚠️ Failed to derive per-port GST config for COM{}; using defaults", comPort, t);
 							// The put in the try block runs last, so after a failure this fills in
 							// the defaults.
 							perPortConfigs.putIfAbsent(comPort, new Config(1, 4000L, 2500L));
@@ -213,7 +213,7 @@ public class ServerSweepTimer implements IUWESystem
 					// this cycle does not publish the start of the next one.
 					if (comMessageSpecs.isEmpty())
 					{
-						log.warn("\u26a0\ufe0f No COM message specs to enqueue for GST sweep; skipping this cycle");
+						log.warn("⚠️ No COM message specs to enqueue for GST sweep; skipping this cycle");
 						return Uni.createFrom().voidItem();
 					}
 
@@ -229,7 +229,7 @@ public class ServerSweepTimer implements IUWESystem
 							try {
 								MultiTimedComPortSender.getInstance().getOrCreateSender(e.getKey(), e.getValue());
 							} catch (Throwable t) {
-								log.warn("\u26a0\ufe0f Failed to register per-port config for COM{}; proceeding with base config", e.getKey(), t);
+								log.warn("⚠️ Failed to register per-port config for COM{}; proceeding with base config", e.getKey(), t);
 							}
 						}
 						// Keep base config as a fallback
@@ -238,7 +238,7 @@ public class ServerSweepTimer implements IUWESystem
 						// reply arrives early.
 						baseConfig.setAlwaysWaitFullTimeoutAfterSend(true);
 						MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Server Sweep",comMessageSpecs, baseConfig);
-						log.trace("\u2705 Enqueued GST sweep groups for {} COM ports", comMessageSpecs.size());
+						log.trace("✅ Enqueued GST sweep groups for {} COM ports", comMessageSpecs.size());
 						// When this cycle completes, publish a message to itself to start the next cycle
 						MultiTimedComPortSender.getInstance().onGroupCompleted(
 								progress -> {
@@ -249,7 +249,7 @@ public class ServerSweepTimer implements IUWESystem
 										// Re-publish the starter message to re-enqueue next cycle
 										UWEServerMessage next = new UWEServerMessage();
 										requestGSTStartTaskGroupPublisher.publish(next);
-										log.trace("\ud83d\udd01 Scheduled next RequestGSTStartTaskGroup after Server Sweep cycle");
+										log.trace("🔁 Scheduled next RequestGSTStartTaskGroup after Server Sweep cycle");
 									}
 								},
 								error -> log.error(error),
@@ -258,7 +258,7 @@ public class ServerSweepTimer implements IUWESystem
 					}
 					catch (Throwable t)
 					{
-						log.error("\u274c Failed to enqueue GST sweep groups", t);
+						log.error("❌ Failed to enqueue GST sweep groups", t);
 					}
 					return Uni.createFrom().voidItem();
 				});
@@ -269,13 +269,13 @@ public class ServerSweepTimer implements IUWESystem
 	 * grader is replaced.
 	 */
 	public Uni<ServerSweepTimer> addGraderReactive(Mutiny.Session session, int graderNumber, int comPort) {
-        log.debug("\ud83d\udd04 Adding grader {} to COM port {}", graderNumber, comPort);
+        log.debug("🔄 Adding grader {} to COM port {}", graderNumber, comPort);
         return Uni.createFrom().item(() -> {
             graderToComPortNumbers.put(graderNumber, comPort);
-            log.trace("\u2705 Successfully added grader {} to COM port {}", graderNumber, comPort);
+            log.trace("✅ Successfully added grader {} to COM port {}", graderNumber, comPort);
             return this;
         }).onFailure().invoke(err ->
-            log.error("\u274c Error adding grader {} to COM port {}: {}", graderNumber, comPort, err.getMessage(), err)
+            log.error("❌ Error adding grader {} to COM port {}: {}", graderNumber, comPort, err.getMessage(), err)
         );
     }
 
@@ -283,13 +283,13 @@ public class ServerSweepTimer implements IUWESystem
 	 * Removing an unknown grader number leaves the map unchanged.
 	 */
 	public Uni<ServerSweepTimer> removeGraderReactive(Mutiny.Session session, int graderNumber) {
-        log.debug("\ud83d\udd04 Removing grader {}", graderNumber);
+        log.debug("🔄 Removing grader {}", graderNumber);
         return Uni.createFrom().item(() -> {
             graderToComPortNumbers.remove(graderNumber);
-            log.trace("\u2705 Successfully removed grader {}", graderNumber);
+            log.trace("✅ Successfully removed grader {}", graderNumber);
             return this;
         }).onFailure().invoke(err ->
-            log.error("\u274c Error removing grader {}: {}", graderNumber, err.getMessage(), err)
+            log.error("❌ Error removing grader {}: {}", graderNumber, err.getMessage(), err)
         );
     }
 
@@ -297,22 +297,22 @@ public class ServerSweepTimer implements IUWESystem
 	 * Emits the flag value captured when this method is called, not when the Uni is subscribed.
 	 */
 	public Uni<Boolean> isSessionStartedReactive(Mutiny.Session session) {
-        log.debug("\ud83d\udd0d Checking if session is started");
+        log.debug("🔍 Checking if session is started");
         return Uni.createFrom().item(sessionStarted).onItem().invoke(result ->
-            log.trace("\u2705 Session started status: {}", result)
+            log.trace("✅ Session started status: {}", result)
         ).onFailure().invoke(err ->
-            log.error("\u274c Error checking session started status: {}", err.getMessage(), err)
+            log.error("❌ Error checking session started status: {}", err.getMessage(), err)
         );
     }
 
 	public Uni<ServerSweepTimer> setSessionStartedReactive(Mutiny.Session session, boolean sessionStarted) {
-        log.debug("\ud83d\udd04 Setting session started to: {}", sessionStarted);
+        log.debug("🔄 Setting session started to: {}", sessionStarted);
         return Uni.createFrom().item(() -> {
             this.sessionStarted = sessionStarted;
-            log.trace("\u2705 Successfully set session started to: {}", sessionStarted);
+            log.trace("✅ Successfully set session started to: {}", sessionStarted);
             return this;
         }).onFailure().invoke(err ->
-            log.error("\u274c Error setting session started: {}", err.getMessage(), err)
+            log.error("❌ Error setting session started: {}", err.getMessage(), err)
         );
     }
 
@@ -321,22 +321,22 @@ public class ServerSweepTimer implements IUWESystem
 	 * cleared by the COM port error handler.
 	 */
 	public Uni<Boolean> isStartedReactive(Mutiny.Session session) {
-        log.debug("\ud83d\udd0d Checking if timer is started");
+        log.debug("🔍 Checking if timer is started");
         return Uni.createFrom().item(started).onItem().invoke(result ->
-            log.trace("\u2705 Timer started status: {}", result)
+            log.trace("✅ Timer started status: {}", result)
         ).onFailure().invoke(err ->
-            log.error("\u274c Error checking timer started status: {}", err.getMessage(), err)
+            log.error("❌ Error checking timer started status: {}", err.getMessage(), err)
         );
     }
 
 	public Uni<ServerSweepTimer> setStartedReactive(Mutiny.Session session, boolean started) {
-        log.debug("\ud83d\udd04 Setting timer started to: {}", started);
+        log.debug("🔄 Setting timer started to: {}", started);
         return Uni.createFrom().item(() -> {
             this.started = started;
-            log.trace("\u2705 Successfully set timer started to: {}", started);
+            log.trace("✅ Successfully set timer started to: {}", started);
             return this;
         }).onFailure().invoke(err ->
-            log.error("\u274c Error setting timer started: {}", err.getMessage(), err)
+            log.error("❌ Error setting timer started: {}", err.getMessage(), err)
         );
     }
 }
