@@ -364,12 +364,12 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                 // ComPortNumber, the 18th name, therefore lands at 19.
                 Object[] row = values.get(0);
 
-                String deviceTypeS = row[1].toString();
+                String deviceTypeString = row[1].toString();
                 String comPortNumberString = row[19].toString();
                 // A non-numeric port number or an unknown device type name throws here, and the
                 // returned Uni fails.
                 Integer comPort = Integer.valueOf(comPortNumberString);
-                ComPortType serverType = ComPortType.valueOf(deviceTypeS);
+                ComPortType serverType = ComPortType.valueOf(deviceTypeString);
 
                 log.debug("✅ Found classification values, creating connection for COM{} of type {}", comPort, serverType);
                 ComPortConnection<?> conny = new ComPortConnection(comPort, serverType);
@@ -458,10 +458,10 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                 Object[] row = values.get(0);
 
                 // The same column layout as in toConnection: device type at 1, port number at 19.
-                String deviceTypeS = row[1].toString();
+                String deviceTypeString = row[1].toString();
                 String comPortNumberString = row[19].toString();
                 Integer comPort = Integer.valueOf(comPortNumberString);
-                ComPortType serverType = ComPortType.valueOf(deviceTypeS);
+                ComPortType serverType = ComPortType.valueOf(deviceTypeString);
 
                 log.debug("✅ Found classification values, creating connection for COM{} of type {}", comPort, serverType);
                 ComPortConnection<?> conny = new ComPortConnection(comPort, serverType);

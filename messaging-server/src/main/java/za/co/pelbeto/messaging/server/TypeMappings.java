@@ -17,9 +17,9 @@ public interface TypeMappings
 {
     TypeMappings INSTANCE = Mappers.getMapper(TypeMappings.class);
 
-    TxMessageDTO toMessageDTO(TxMessage<?, ?> conn);
+    TxMessageDTO toMessageDTO(TxMessage<?, ?> message);
 
-    List<TxMessageDTO> toMessageDTOs(List<TxMessage<?, ?>> conn);
+    List<TxMessageDTO> toMessageDTOs(List<TxMessage<?, ?>> messages);
 
     /**
      * Copies fields from updated onto the existing toUpdate instance instead of creating one.

@@ -135,16 +135,16 @@ public TxMessageDTO toMessageDTO(TxMessage<?, ?> message)
  * Maps a list of TxMessages into a list of TxMessageDTOs
  */
 @Override
-public List<TxMessageDTO> toMessageDTOs(List<TxMessage<?, ?>> message)
+public List<TxMessageDTO> toMessageDTOs(List<TxMessage<?, ?>> messages)
 {
 	// A null list maps to null, and a null entry maps to a null entry, so the result keeps the
 	// input's size and order.
-	if (message == null)
+	if (messages == null)
 	{
 		return null;
 	}
-	List<TxMessageDTO> list = new ArrayList<>(message.size());
-	for (TxMessage<?, ?> txMessage : message)
+	List<TxMessageDTO> list = new ArrayList<>(messages.size());
+	for (TxMessage<?, ?> txMessage : messages)
 	{
 		list.add(toMessageDTO(txMessage));
 	}

@@ -22,7 +22,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 public class ServerCraftSystem extends ActivityMasterDefaultSystem<ServerCraftSystem> implements IActivityMasterSystem<ServerCraftSystem>
 {
 	/**
-	 * THe craft system name
+	 * The craft system name
 	 */
 	public static final String GraderCraftSystemName = "MessagingServerCraftSystem";
 	@Inject

@@ -242,7 +242,7 @@ public class RegisterComPortListener
         return serverCraftService.findConnection(session, ComPortType.Server,
                         serverObject.getConnection().getComPort(), system, token)
                 .onFailure()
-                .recoverWithUni(comCon ->
+                .recoverWithUni(err ->
                         serverCraftService.createConnection(session, ComPortType.Server,
                                         serverObject.getConnection().getComPort(), serverObject.getConnection(), system, token)
                                 .chain(newConnection ->

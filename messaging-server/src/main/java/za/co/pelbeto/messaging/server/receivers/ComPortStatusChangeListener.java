@@ -31,7 +31,7 @@ public class ComPortStatusChangeListener implements IComPortStatusChanged<ComPor
 
     @Inject
     @Named("ComPortStatusUpdate")
-    private VertxEventPublisher<UWEServerMessage> comPortQueuePublisher;
+    private VertxEventPublisher<UWEServerMessage> comPortStatusUpdatePublisher;
 
     @Override
     public void onComPortStatusChanged(ComPortConnection<?> comPortConnection, ComPortStatus oldStatus, ComPortStatus newStatus) {
@@ -60,7 +60,7 @@ public class ComPortStatusChangeListener implements IComPortStatusChanged<ComPor
                 // Publish errors are logged and swallowed so this callback never throws. The new
                 // status is already stored, so the same change is not sent again.
                 try {
-                    comPortQueuePublisher.publish(serverMessage);
+                    comPortStatusUpdatePublisher.publish(serverMessage);
                 } catch (Throwable e) {
                     log.error("❌ Cannot publish status update", e);
                 }

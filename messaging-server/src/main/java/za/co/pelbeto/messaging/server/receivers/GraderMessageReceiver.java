@@ -117,8 +117,8 @@ public class GraderMessageReceiver implements IReceiveMessage<GraderMessageRecei
                 queueService.publish(serverMessage);
                 log.trace("📤 Published message to queue service");
             }
-        } catch (Throwable T) {
-            log.error("❌ Error in graderMessageReceiver", T);
+        } catch (Throwable t) {
+            log.error("❌ Error in graderMessageReceiver", t);
         }
     }
 

@@ -120,10 +120,10 @@ public class ComPortQueueLoader implements IGuicePostStartup<ComPortQueueLoader>
 
 						// Clears the sweep timer's started flag using the session captured at
 						// registration time.
-						comPortConnection.setComPortError((exception, connection1, status) -> vertx.executeBlocking(() -> {
-							log.fatal("Com Port" + connection1
+						comPortConnection.setComPortError((exception, cerialPortConnection, status) -> vertx.executeBlocking(() -> {
+							log.fatal("Com Port" + cerialPortConnection
 									.getComPort() + " Error - " + status, exception);
-							connection1.setComPortStatus(status);
+							cerialPortConnection.setComPortStatus(status);
 							var sst = IGuiceContext.get(ServerSweepTimer.class);
 							sst.setStartedReactive(session,false).subscribe().with(result -> {});
 							return null;

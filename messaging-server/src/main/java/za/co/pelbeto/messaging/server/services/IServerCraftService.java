@@ -25,27 +25,27 @@ public interface IServerCraftService<J extends IServerCraftService<J>>
 	 * the caller passes in the Mutiny.Session, so the caller owns that session and any transaction
 	 * around the call.
 	 */
-	Uni<UWEGraderConnectionProperties<?>> createConnectionProperties(Mutiny.Session session, ComPortType comPortType, int serialParameters, UWEGraderConnectionProperties<?> connectionProperties, ISystems<?, ?> system, UUID... identity);
+	Uni<UWEGraderConnectionProperties<?>> createConnectionProperties(Mutiny.Session session, ComPortType comPortType, int comPort, UWEGraderConnectionProperties<?> connectionProperties, ISystems<?, ?> system, UUID... identity);
 
 	/**
 	 * identity is varargs: a call that omits it passes an empty array, not null, so
 	 * implementations should handle zero identities.
 	 */
-	Uni<UWEGraderConnectionProperties<?>> findConnectionProperties(Mutiny.Session session, ComPortType comPortType, int serialParameters, ISystems<?, ?> system, UUID... identity);
+	Uni<UWEGraderConnectionProperties<?>> findConnectionProperties(Mutiny.Session session, ComPortType comPortType, int comPort, ISystems<?, ?> system, UUID... identity);
 
-	Uni<UWEGraderConnectionProperties<?>> updateConnectionProperties(Mutiny.Session session, ComPortType comPortType, int serialParameters, UWEGraderConnectionProperties<?> connectionProperties, ISystems<?, ?> system, UUID... identity);
+	Uni<UWEGraderConnectionProperties<?>> updateConnectionProperties(Mutiny.Session session, ComPortType comPortType, int comPort, UWEGraderConnectionProperties<?> connectionProperties, ISystems<?, ?> system, UUID... identity);
 
-	Uni<ComPortConnection<?>> createConnection(Mutiny.Session session, ComPortType comPortType, int serialParameters, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
+	Uni<ComPortConnection<?>> createConnection(Mutiny.Session session, ComPortType comPortType, int comPort, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
 
-	Uni<ComPortConnection<?>> findConnection(Mutiny.Session session, ComPortType comPortType, int serialParameters, ISystems<?, ?> system, UUID... identity);
+	Uni<ComPortConnection<?>> findConnection(Mutiny.Session session, ComPortType comPortType, int comPort, ISystems<?, ?> system, UUID... identity);
 
-	Uni<ComPortConnection<?>> toConnection(Mutiny.Session session, ComPortType comPortType, int serialParameters, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
+	Uni<ComPortConnection<?>> toConnection(Mutiny.Session session, ComPortType comPortType, int comPort, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
 
 	Uni<ComPortConnection<?>> toConnection(Mutiny.Session session, IResourceItem<?, ?> resourceItem, ISystems<?, ?> system, UUID... identity);
 
-	Uni<ComPortConnection<?>> updateConnection(Mutiny.Session session, ComPortType comPortType, int serialParameters, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
+	Uni<ComPortConnection<?>> updateConnection(Mutiny.Session session, ComPortType comPortType, int comPort, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
 
-	Uni<UWEGraderConnectionProperties<?>> toConnectionProperties(Mutiny.Session session, ComPortType comPortType, int serialParameters, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
+	Uni<UWEGraderConnectionProperties<?>> toConnectionProperties(Mutiny.Session session, ComPortType comPortType, int comPort, ComPortConnection<?> connection, ISystems<?, ?> system, UUID... identity);
 
 	Uni<UWEGraderConnectionProperties<?>> toConnectionProperties(Mutiny.Session session, IResourceItem<?, ?> resourceItem, ISystems<?, ?> system, UUID... identity);
 
