@@ -6,7 +6,6 @@ import com.guicedee.activitymaster.cerialmaster.client.services.ICerialMasterSer
 import com.guicedee.activitymaster.cerialmaster.services.enumerations.CerialMasterClassifications;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItemQueryBuilder;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.cerial.enumerations.ComPortType;
 import com.guicedee.client.IGuiceContext;
@@ -330,7 +329,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
             return Uni.createFrom().nullItem();
         }
 
-        return ((IResourceItemQueryBuilder<?, ?>) comPortResourceItem.builder(session))
+        return comPortResourceItem.builder(session)
             .getClassificationsValuePivot(session, CerialMasterClassifications.ComPortDeviceType.name(),
                 comPortResourceItem.getId().toString(), system, identityToken,
                 GraderCraftClassifications.ServerID.name(),
@@ -427,7 +426,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
             return Uni.createFrom().nullItem();
         }
 
-        return ((IResourceItemQueryBuilder<?, ?>) comPortResourceItem.builder(session))
+        return comPortResourceItem.builder(session)
             .getClassificationsValuePivot(session, CerialMasterClassifications.ComPortDeviceType.name(),
                 comPortResourceItem.getId().toString(), system, identityToken,
                 GraderCraftClassifications.ServerID.name(),
@@ -484,7 +483,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
                         connection.setGeneralMessageRetry(Double.valueOf(row[6].toString()));
                         //other items not required
 
-                        return (UWEGraderConnectionProperties<?>) connection;
+                        return connection;
                     });
             })
             .onItem().invoke(result -> {

@@ -21,10 +21,7 @@ public class GraderMessagingModule
 	static
 	{
 		nf.setMinimumIntegerDigits(3);
-		nf.setMaximumFractionDigits(3);
 		nf.setMinimumFractionDigits(0);
-		// This later call overrides the limit of three set above, so no fraction digits are
-		// printed.
 		nf.setMaximumFractionDigits(0);
 		nf.setGroupingUsed(false);
 	}

@@ -1,8 +1,6 @@
 package za.co.pelbeto.messaging.server.listeners;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
-import com.guicedee.activitymaster.cerialmaster.client.TimedComPortSender;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
@@ -86,20 +84,20 @@ public class AddPriorityMessageListener extends DefaultMessageServerListener {
         }
         else if (data.get("txMessage") instanceof Map) {
             Map<String, Object> messageMap = (Map<String, Object>) data.get("txMessage");
-            TxMessage<?, ?> converted = ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(messageMap, TxMessage.class);
+            TxMessage<?, ?> converted = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(messageMap, TxMessage.class);
             messages.add(converted);
         }
         else if (data.get("txMessage") instanceof List) {
             List<Map<String, Object>> messagesMap = (List<Map<String, Object>>) data.get("txMessage");
             for (Map<String, Object> stringObjectMap : messagesMap) {
-                TxMessage<?, ?> converted = ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(stringObjectMap, TxMessage.class);
+                TxMessage<?, ?> converted = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(stringObjectMap, TxMessage.class);
                 messages.add(converted);
             }
         }
 
         // A sender must already be registered under comPort. Messages are enqueued in list order.
         messages.forEach(queued ->
-                ((TimedComPortSender) MultiTimedComPortSender.getInstance().getSenders().get(comPort)).enqueuePriority(queued)
+                MultiTimedComPortSender.getInstance().getSenders().get(comPort).enqueuePriority(queued)
         );
 
         // The call completes once the messages are queued. Actual transmission is left to the

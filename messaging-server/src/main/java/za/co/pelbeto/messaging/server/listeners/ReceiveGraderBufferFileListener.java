@@ -12,7 +12,6 @@ import java.util.Base64;
 
 import lombok.extern.log4j.Log4j2;
 
-import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.IOUtils;
 import org.hibernate.reactive.mutiny.Mutiny;
 
@@ -89,7 +88,6 @@ public class ReceiveGraderBufferFileListener extends DefaultMessageServerListene
                             // The "hex" entry must be present. A missing entry throws here and
                             // fails the save.
                             String hexDump = serverMessage.getData().get("hex").toString();
-                            String hexString = Hex.encodeHexString(imageData);
 
                             try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                                 IOUtils.write(imageData, fos);

@@ -3,7 +3,6 @@ package za.co.pelbeto.messaging.server.listeners;
 import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.cerialmaster.client.TimedComPortSender;
-import com.guicedee.activitymaster.cerialmaster.client.services.ICerialMasterService;
 import com.guicedee.cerial.enumerations.ComPortType;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.VertxEventDefinition;
@@ -61,10 +60,8 @@ public class StartServerListener
 
         // If the sender isn't present yet, get a timed sender for the port and register it
         if (sender == null) {
-            ICerialMasterService<?> service = IGuiceContext.get(ICerialMasterService.class);
-            TimedComPortSender ts = ComPortConnection.getTimedSender(comPort);
+            sender = ComPortConnection.getTimedSender(comPort);
             MultiTimedComPortSender.getInstance().addSender(comPort);
-            sender = ts;
         }
 
         // This is null only when no sender was registered and getTimedSender returned none; in

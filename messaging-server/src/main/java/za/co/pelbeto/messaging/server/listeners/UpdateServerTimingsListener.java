@@ -103,9 +103,9 @@ public class UpdateServerTimingsListener extends DefaultMessageServerListener {
                 UWEGraderConnectionProperties<?> properties = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(props, UWEGraderConnectionProperties.class);
 
                 // Update or create sender
-                int retry = properties != null && properties.getGeneralMessageRetry() != null ? (int) properties.getGeneralMessageRetry() : 1;
-                long delayMs = properties != null && properties.getGeneralMessageDelay() != null ? (long) properties.getGeneralMessageDelay() : 200;
-                long timeoutMs = properties != null && properties.getGeneralMessageTimeout() != null ? (long) properties.getGeneralMessageTimeout() : 3000;
+                int retry = properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 1;
+                long delayMs = properties != null && properties.getGeneralMessageDelay() != null ? properties.getGeneralMessageDelay() : 200;
+                long timeoutMs = properties != null && properties.getGeneralMessageTimeout() != null ? properties.getGeneralMessageTimeout() : 3000;
                 Config cfg = new Config(retry, delayMs, timeoutMs);
                 MultiTimedComPortSender.getInstance().getOrCreateSender(comPort, cfg);
                 log.info("🔧 Updated COM port {} timings", comPort);

@@ -8,7 +8,6 @@ import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
 import com.guicedee.activitymaster.cerialmaster.client.Config;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.cerialmaster.client.services.IReceiveMessage;
-import com.guicedee.cerial.CerialPortConnection;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.IGuicePostStartup;
 import com.guicedee.vertx.VertxEventPublisher;
@@ -113,7 +112,7 @@ public class ComPortQueueLoader implements IGuicePostStartup<ComPortQueueLoader>
 										.loaderToSet(ServiceLoader
 												.load(IReceiveMessage.class));
 								iReceiveMessage.forEach(a -> a
-										.receiveMessage(message, (ComPortConnection<CerialPortConnection>) comPortConnection));
+										.receiveMessage(message, comPortConnection));
 								return null;
 							});
 						});

@@ -77,9 +77,9 @@ public class ServerSweepTimer implements IUWESystem
 			return Uni.createFrom().voidItem();
 		}
 
-		var packingSessionService = (IPackingSessionService<?>) IGuiceContext.get(IPackingSessionService.class);
-		var farmService = (IFarmService<?>) IGuiceContext.get(IFarmService.class);
-		var enterpriseService = (IEnterpriseService<?>) IGuiceContext.get(IEnterpriseService.class);
+		IPackingSessionService<?> packingSessionService = IGuiceContext.get(IPackingSessionService.class);
+		IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
+		IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
 
 		return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
 				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
@@ -131,7 +131,7 @@ public class ServerSweepTimer implements IUWESystem
 					}
 
 					// For each COM port, gather all enabled graders from the server and enqueue a single group spec list
-					Map<Integer, List<MessageSpec>> comMessageSpecs = new java.util.TreeMap<>();
+					Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
 					// Collect per-port configs computed from server properties (GET STATS specific defaults)
 					Map<Integer, Config> perPortConfigs = new TreeMap<>();
 					// Copying the keys gives ascending port order and keeps the loop independent
