@@ -25,6 +25,8 @@ import javax.print.PrintServiceLookup;
 
 import lombok.extern.log4j.Log4j2;
 
+import org.hibernate.reactive.mutiny.Mutiny;
+
 import za.co.pelbeto.constants.enumerations.GraderFirmwareVersions;
 import za.co.pelbeto.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.pelbeto.messaging.server.enumerations.ComServerClassifications;
@@ -48,7 +50,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<UWEGraderConnectionProperties<?>> createConnectionProperties(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             UWEGraderConnectionProperties<?> graderConnection,
@@ -121,7 +123,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<UWEGraderConnectionProperties<?>> findConnectionProperties(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ISystems<?, ?> system,
@@ -163,7 +165,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<UWEGraderConnectionProperties<?>> updateConnectionProperties(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             UWEGraderConnectionProperties<?> connection,
@@ -208,7 +210,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<ComPortConnection<?>> createConnection(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ComPortConnection<?> graderConnection,
@@ -235,7 +237,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<ComPortConnection<?>> findConnection(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ISystems<?, ?> system,
@@ -279,7 +281,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
 
     @Override
     public Uni<ComPortConnection<?>> updateConnection(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ComPortConnection<?> connection,
@@ -301,7 +303,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<ComPortConnection<?>> toConnection(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ComPortConnection<?> connectionWithResourceItem,
@@ -318,7 +320,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<ComPortConnection<?>> toConnection(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             IResourceItem<?, ?> comPortResourceItem,
             ISystems<?, ?> system,
             UUID... identityToken) {
@@ -398,7 +400,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<UWEGraderConnectionProperties<?>> toConnectionProperties(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             ComPortType serverType,
             int comPort,
             ComPortConnection<?> connectionWithResourceItem,
@@ -415,7 +417,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      */
     @Override
     public Uni<UWEGraderConnectionProperties<?>> toConnectionProperties(
-            org.hibernate.reactive.mutiny.Mutiny.Session session,
+            Mutiny.Session session,
             IResourceItem<?, ?> comPortResourceItem,
             ISystems<?, ?> system,
             UUID... identityToken) {
@@ -499,7 +501,7 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
      * none. The session is only used for logging.
      */
     @Override
-    public Uni<List<String>> listPrinters(org.hibernate.reactive.mutiny.Mutiny.Session session) {
+    public Uni<List<String>> listPrinters(Mutiny.Session session) {
         log.debug("🖨️ Listing available printers with session: {}", session.hashCode());
 
         // The supplier runs lazily, so each subscription queries the print services again.
